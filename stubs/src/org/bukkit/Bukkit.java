@@ -33,10 +33,10 @@ public final class Bukkit {
 		return server.console;
 	}
 
-	public static boolean dispatchCommand(CommandSender sender, String line) {
+	public static void dispatchCommand(CommandSender sender, String line) {
 		System.out.println((sender instanceof Player ? ((Player) sender).getName() : "CONSOLE")
 				+ " issued server command: /" + line);
-		return server.run(sender, line);
+		server.run(sender, line);
 	}
 
 	public static void broadcastMessage(String message) {

@@ -78,7 +78,7 @@ public class Server {
 		}
 	}
 
-	boolean run(CommandSender sender, String line) {
+	void run(CommandSender sender, String line) {
 		line = line.trim();
 		String[] words = line.split(" +");
 		String name = words.length > 1 ? words[1] : "";
@@ -102,9 +102,7 @@ public class Server {
 			running = false;
 		} else {
 			sender.sendMessage("Unknown command");
-			return false;
 		}
-		return true;
 	}
 
 	/** Starts the server in the folder given (default: this one) and reads console lines. */
