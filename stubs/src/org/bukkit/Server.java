@@ -50,6 +50,7 @@ public class Server {
 		plugin = (JavaPlugin) Class.forName((String) description.get("main")).newInstance();
 		plugin.dataFolder = new File(folder, "plugins/" + description.get("name"));
 		commands = ((Map<String, Object>) description.get("commands")).keySet();
+		plugin.enabled = true;
 		plugin.onEnable();
 	}
 
@@ -82,7 +83,7 @@ public class Server {
 		line = line.trim();
 		String[] words = line.split(" +");
 		String name = words.length > 1 ? words[1] : "";
-		if (commands.contains(words[0].toLowerCase())) {
+		if (plugin.enabled && commands.contains(words[0].toLowerCase())) {
 			plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0],
 					Arrays.copyOfRange(words, 1, words.length));
 		} else if (words[0].equals("join") && !online.containsKey(name)) {
@@ -98,7 +99,7 @@ public class Server {
 		} else if (words[0].equals("say")) {
 			Bukkit.broadcastMessage("[Server] " + line.substring(3).trim());
 		} else if (line.equals("stop")) {
-			plugin.onDisable();
+			pluginManager.disablePlugin(plugin);
 			running = false;
 		} else {
 			sender.sendMessage("Unknown command");

@@ -17,6 +17,15 @@ public class PluginManager {
 		listeners.add(listener);
 	}
 
+	/** Calls onDisable once and drops the listeners; a disabled plug-in's commands are unknown. */
+	public void disablePlugin(JavaPlugin plugin) {
+		if (plugin.enabled) {
+			plugin.enabled = false;
+			plugin.onDisable();
+			listeners.clear();
+		}
+	}
+
 	public void callEvent(Object event) {
 		for (Listener listener : listeners) {
 			for (Method method : listener.getClass().getMethods()) {

@@ -52,15 +52,18 @@ public class PlayerData {
 													+ "")
 									.replace("{MONEY}",
 											StringUtility
-													.formatMoney((int) PlayerUtility
+													.formatMoney((long) PlayerUtility
 															.getBalance(getUUID())))
 									.replace("{MONEYNEEDED}",
 											StringUtility.formatMoney(0.0)), 16),
 					Integer.parseInt(split[1]));
 		}
 
-		InfoboardAPI.getPlayer(uuid).setData(plugin.scoreboardSlot,
-				plugin.scoreboardTitle, data);
+		// A slot of -1 turns the scoreboard off.
+		if (plugin.scoreboardSlot != -1) {
+			InfoboardAPI.getPlayer(uuid).setData(plugin.scoreboardSlot,
+					plugin.scoreboardTitle, data);
+		}
 	}
 
 	/**
@@ -138,7 +141,7 @@ public class PlayerData {
 													+ "")
 									.replace("{MONEY}",
 											StringUtility
-													.formatMoney((int) PlayerUtility
+													.formatMoney((long) PlayerUtility
 															.getBalance(getUUID())))
 									.replace("{MONEYNEEDED}",
 											StringUtility

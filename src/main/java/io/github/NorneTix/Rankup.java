@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -43,7 +44,10 @@ public class Rankup extends JavaPlugin implements Runnable {
 	 * refreshes changed balances and drops players who went offline.
 	 */
 	public void run() {
+		// Each entry is removed as it is taken, so answers queued meanwhile by the chat thread wait
+		// for the next run.
 		for (UUID uuid : toPrestige) {
+			toPrestige.remove(uuid);
 			if (!isOnline(uuid)) {
 				continue;
 			}
@@ -58,10 +62,13 @@ public class Rankup extends JavaPlugin implements Runnable {
 				user.removeGroup(group);
 			}
 
-			players.get(player.getUniqueId()).setCurrentRank(groups.get(0));
-			players.get(player.getUniqueId()).setNextRank(groups.get(1));
-			
-			players.get(player.getUniqueId()).updateScoreboard();
+			// A player who joined outside the ladder has no PlayerData and no board.
+			if (players.containsKey(player.getUniqueId())) {
+				players.get(player.getUniqueId()).setCurrentRank(groups.get(0));
+				players.get(player.getUniqueId()).setNextRank(groups.get(1));
+
+				players.get(player.getUniqueId()).updateScoreboard();
+			}
 
 			PexUtility.resetPrefix(player.getUniqueId());
 			// Prestiging takes the player's whole balance.
@@ -113,10 +120,6 @@ public class Rankup extends JavaPlugin implements Runnable {
 										+ ""));
 			}
 		}
-
-		// The list is replaced only after the loop, so entries are not removed while it is being
-		// iterated.
-		toPrestige = new ArrayList<UUID>();
 
 		// Offline players are collected first and removed after the loop, because removing from
 		// players.values() during iteration would throw ConcurrentModificationException.
@@ -252,7 +255,7 @@ public class Rankup extends JavaPlugin implements Runnable {
 		return false;
 	}
 
-	List<UUID> toPrestige = new ArrayList<UUID>();;
+	List<UUID> toPrestige = new CopyOnWriteArrayList<UUID>();
 
 	File configFile;
 	FileConfiguration config;
@@ -283,7 +286,7 @@ public class Rankup extends JavaPlugin implements Runnable {
 	Rankup plugin = this;
 
 	Map<UUID, PlayerData> players = new HashMap<UUID, PlayerData>();
-	List<UUID> toConfirm = new ArrayList<UUID>();
+	List<UUID> toConfirm = new CopyOnWriteArrayList<UUID>();
 
 	public List<String> scoreboardData = new ArrayList<String>();
 	public String scoreboardTitle;
@@ -321,27 +324,31 @@ public class Rankup extends JavaPlugin implements Runnable {
 										user.addGroup(groups.get(groups.indexOf(group) + 1));
 										user.removeGroup(group);
 										user.save();
-										players.get(player.getUniqueId())
-												.setCurrentRank(
-														groups.get(groups
-																.indexOf(group) + 1));
-										// Uses > rather than >=, because the player now sits at
-										// index + 1. For example, with 5 groups, moving from index
-										// 2 to 3 leaves index 4 as the next rank.
-										if (groups.size() > groups
-												.indexOf(group) + 2) {
+										// A player who joined outside the ladder has no
+										// PlayerData and no board.
+										if (players.containsKey(player.getUniqueId())) {
 											players.get(player.getUniqueId())
-													.setNextRank(
+													.setCurrentRank(
 															groups.get(groups
-																	.indexOf(group) + 2));
-										} else {
-											players.get(player.getUniqueId())
-													.setNextRank(
-															"Prestige");
-										}
+																	.indexOf(group) + 1));
+											// Uses > rather than >=, because the player now sits at
+											// index + 1. For example, with 5 groups, moving from index
+											// 2 to 3 leaves index 4 as the next rank.
+											if (groups.size() > groups
+													.indexOf(group) + 2) {
+												players.get(player.getUniqueId())
+														.setNextRank(
+																groups.get(groups
+																		.indexOf(group) + 2));
+											} else {
+												players.get(player.getUniqueId())
+														.setNextRank(
+																"Prestige");
+											}
 
-										players.get(player.getUniqueId())
-												.updateScoreboard();
+											players.get(player.getUniqueId())
+													.updateScoreboard();
+										}
 
 										PexUtility
 												.resetPrefix(player.getUniqueId());
@@ -426,6 +433,12 @@ public class Rankup extends JavaPlugin implements Runnable {
 			} else {
 				Player player = (Player) sender;
 				if (player.hasPermission("rankup.prestige")) {
+					// Only a player in the last group of the ladder may prestige.
+					if (!PermissionsEx.getUser(player).inGroup(groups.get(groups.size() - 1))) {
+						player.sendMessage(header + "You must rank up to "
+								+ groups.get(groups.size() - 1) + " to prestige!");
+						return true;
+					}
 					player.sendMessage(ChatColor.GREEN
 							+ "----Do You Wish To Prestige? Y / N----");
 					// Adds the player only once. Their next chat message is taken as the answer.
@@ -457,7 +470,12 @@ public class Rankup extends JavaPlugin implements Runnable {
 		}
 		config = new YamlConfiguration();
 		this.loadYamls();
-		
+		// A config that cannot be read disables the plugin and is left as it is.
+		if (config == null) {
+			getServer().getPluginManager().disablePlugin(this);
+			return;
+		}
+
 		new EventListener(this);
 		init();
 
@@ -564,10 +582,14 @@ public class Rankup extends JavaPlugin implements Runnable {
 			config.load(configFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			config = null;
 		}
 	}
 
 	public void onDisable() {
+		if (config == null) {
+			return;
+		}
 		try {
 			saveFiles();
 		} catch (Exception e) {

@@ -9,6 +9,7 @@ import com.NorneTix.BukkitUtilityCore.Utilities.PlayerUtility;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -36,18 +37,21 @@ public class RankupTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final PrintStream stdout = System.out;
+	private final PrintStream stderr = System.err;
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private Server server;
 
 	@Before
 	public void start() throws Exception {
 		System.setOut(new PrintStream(out, true, "UTF-8"));
+		System.setErr(System.out);
 		server = new Server(folder.getRoot());
 	}
 
 	@After
 	public void restoreOut() {
 		System.setOut(stdout);
+		System.setErr(stderr);
 	}
 
 	/** Types console lines, then lets ticks pass; returns what the server showed. */
@@ -83,6 +87,14 @@ public class RankupTest {
 		assertEquals(Arrays.asList("Member", "VIP", "Elite"), plugin.groups);
 		assertEquals("§a[VIP]", plugin.groupPrefix.get("VIP"));
 		assertEquals(Long.valueOf(25000), plugin.groupPrice.get("Elite"));
+
+		// A config that cannot be read disables the plug-in and is kept as it is.
+		File broken = new File(folder.newFolder("broken"), "plugins/Rankup/config.yml");
+		broken.getParentFile().mkdirs();
+		Files.write(broken.toPath(), "config: [\n".getBytes("UTF-8"));
+		server = new Server(new File(folder.getRoot(), "broken"));
+		assertTrue(type(0, "join Olly", "op Olly", "Olly /ranks", "stop").contains("[Olly] Unknown command\n"));
+		assertEquals("config: [\n", new String(Files.readAllBytes(broken.toPath()), "UTF-8"));
 	}
 
 	@Test
@@ -99,6 +111,12 @@ public class RankupTest {
 		assertTrue(shown.contains("Rank VIP=5, Next Elite=4, Online 1=3, Money $1,000=2, Needed $24,000=1"));
 		assertTrue(shown.contains("CONSOLE issued server command: /say Ben is now a VIP\n"));
 		assertTrue(shown.contains("[broadcast] §eBen §7ranked up to §a[VIP] §7for §a$5,000\n"));
+
+		// A player who joined outside the ladder and was then put on it has no board.
+		PermissionsEx.getUser(new Player("Lee")).addGroup("Guest");
+		type(0, "join Lee", "op Lee", "eco give Lee 6000");
+		PermissionsEx.getUser(new Player("Lee")).addGroup("Member");
+		assertTrue(type(0, "Lee /rankup").contains("CONSOLE issued server command: /say Lee is now a VIP\n"));
 	}
 
 	@Test
@@ -109,7 +127,9 @@ public class RankupTest {
 
 	@Test
 	public void prestigeStartsOverOnTheNextTaskRun() throws Exception {
-		type(20, "join Dan", "op Dan", "eco give Dan 6000", "Dan /rankup", "Dan /prestige");
+		assertTrue(type(0, "join Dan", "op Dan", "Dan /prestige").contains("You must rank up to Elite to prestige!\n"));
+		assertTrue(type(20, "Dan y").contains("[broadcast] <Dan> y\n"));
+		type(20, "eco give Dan 30000", "Dan /rankup", "Dan /rankup", "Dan /prestige");
 		assertFalse(type(0, "Dan yes").contains("<Dan>"));
 		String shown = type(20);
 		assertEquals(Collections.singletonList("Member"), groups("Dan"));
@@ -119,6 +139,14 @@ public class RankupTest {
 		assertTrue(shown.contains("CONSOLE issued server command: /say Dan starts over at prestige 1\n"));
 		assertTrue(shown.contains("[broadcast] §eDan §dhas prestiged to 1!\n"));
 		assertTrue(shown.contains("Rank Member=5, Next VIP=4, Online 1=3, Money $0=2"));
+
+		// A player who joined outside the ladder and was then put on it has no board.
+		PermissionsEx.getUser(new Player("Mia")).addGroup("Guest");
+		type(0, "join Mia", "op Mia");
+		PermissionsEx.getUser(new Player("Mia")).addGroup("Elite");
+		type(20, "Mia /prestige", "Mia y");
+		assertEquals(Arrays.asList("Guest", "Member"), groups("Mia"));
+		assertEquals(1, Rankup.getPrestige(uuid("Mia")));
 	}
 
 	@Test
@@ -139,7 +167,7 @@ public class RankupTest {
 
 	@Test
 	public void prestigeCountsAreSavedOnStopAndReadOnStart() throws Exception {
-		type(20, "join Eve", "op Eve", "Eve /prestige", "Eve y");
+		type(20, "join Eve", "op Eve", "eco give Eve 30000", "Eve /rankup", "Eve /rankup", "Eve /prestige", "Eve y");
 		type(0, "stop");
 		assertEquals(1, file("plugins/Rankup/config.yml").getInt("config.Players." + uuid("Eve") + ".prestige"));
 		Rankup.playerPrestige.clear();
@@ -169,7 +197,7 @@ public class RankupTest {
 
 	@Test
 	public void aPrestigeAnswerWithoutAYAborts() throws Exception {
-		String shown = type(20, "join Kim", "op Kim", "Kim /prestige", "Kim no");
+		String shown = type(20, "join Kim", "op Kim", "eco give Kim 30000", "Kim /rankup", "Kim /rankup", "Kim /prestige", "Kim no");
 		assertTrue(shown.contains("[Kim] §cPrestige has been aborted!\n"));
 		assertFalse(shown.contains("<Kim>"));
 		assertEquals(0, Rankup.getPrestige(uuid("Kim")));

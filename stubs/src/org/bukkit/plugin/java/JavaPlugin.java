@@ -13,6 +13,7 @@ public abstract class JavaPlugin {
 
 	/** Set by the server that loads the plug-in: plugins/NAME in its folder. */
 	public File dataFolder;
+	public boolean enabled;
 
 	public File getDataFolder() {
 		return dataFolder;
