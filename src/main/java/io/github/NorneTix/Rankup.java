@@ -212,7 +212,7 @@ public class Rankup extends JavaPlugin implements Runnable {
 		}
 
 		@EventHandler(priority = EventPriority.HIGH)
-		public void onLeave(AsyncPlayerChatEvent event) {
+		public void onChat(AsyncPlayerChatEvent event) {
 			// Only a player awaiting a /prestige answer is affected. The message is cancelled so
 			// the reply is not broadcast.
 			if (toConfirm.contains(event.getPlayer().getUniqueId())) {
