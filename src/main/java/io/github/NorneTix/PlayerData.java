@@ -73,16 +73,16 @@ public class PlayerData {
 	 */
 	private long getMoneyNeeded() {
 		long money = (long) PlayerUtility.getBalance(getUUID());
-		long rank;
+		long price;
 
 		// "Prestige" is not a priced group, so it counts as costing nothing.
 		if (!nextRankName.equals("Prestige")) {
-			rank = plugin.groupPrice.get(nextRankName);
+			price = plugin.groupPrice.get(nextRankName);
 		} else {
-			rank = 0;
+			price = 0;
 		}
 
-		long needed = rank - money;
+		long needed = price - money;
 		if (needed < 0) {
 			needed = 0;
 		}
